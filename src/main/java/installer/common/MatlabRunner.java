@@ -1,0 +1,7 @@
+package installer.common;
+
+/**
+ * Base of the platform's runners of MATLAB.
+ */
+public abstract class MatlabRunner {
+}
