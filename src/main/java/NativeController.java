@@ -169,9 +169,9 @@ class NativeController extends Controller {
 		switch (getSuperuserPassword().authenticationMethod) {
 			case SU: {
 				/* The following creates a still somewhat funny command line, but it does the trick. Consider:
-				 * withtty-sfx-{arch_name} su DUMMY_PROMPT /bin/sh -c '/path/to/su -s /bin/sh -c "$1 $2 <etc>"' su <cmd>|<etc>
+				 * withtty-sfx-{arch_name} su DUMMY_PROMPT /bin/sh -c '/path/to/su -s /bin/sh -c '"$@"' root su "$1" "$2" <etc>' su <cmd>|<etc>
 				 * withtty-sfx-{arch_name} will catch that "su DUMMY_PROMPT" chunk of the command and pass the password to it instead of $DUMMY_PROMPT.
-				 * Quoted "$1 $2 <etc>" will be substituted with the <cmd>|<etc> that follows su, so that the whole command will always be executed as a shell command
+				 * Each quoted "$1" "$2" <etc> will be substituted with one part of the <cmd>|<etc> that follows su and handed on to the root shell as its own argument, so that the whole command will always be executed as a shell command
 				 *  -- i.e., the process that actually runs will really be our original cmd|etc. run by /bin/sh as root (through withtty). */
 				int built = 0;
 				int suExecParts = 5;
@@ -183,12 +183,12 @@ class NativeController extends Controller {
 				mainCmd[built++] = "DUMMY_PROMPT";
 				mainCmd[built++] = "/bin/sh";
 				mainCmd[built++] = "-c";
-				// Each $i is filled in by sh from the arguments after "su", so cmd parts reach the
-				// inner shell without being re-quoted.
-				mainCmd[built] = suPath + " -s /bin/sh -c \"";
+				// Each "$i" is filled in by sh from the arguments after "su", so cmd parts reach the
+				// inner shell whole, as its "$@", without being re-parsed.
+				mainCmd[built] = suPath + " -s /bin/sh -c '\"$@\"' root su";
 				for (int ii = 1; ii <= cmd.length; ++ii)
-					mainCmd[built] += " $" + ii;
-				mainCmd[built++] += "\"";
+					mainCmd[built] += " \"$" + ii + "\"";
+				++built;
 				// This "su" becomes $0 of the outer shell, which puts cmd[0] at $1.
 				mainCmd[built++] = "su";
 				for (int ii = 0; ii < cmd.length; ++ii)
@@ -196,7 +196,7 @@ class NativeController extends Controller {
 			} break;
 			case SUDO: {
 				/* Like su, using withtty, but a cleaner and more direct implementation
-				 * "sudo -p WSM_INSTALL_SUDO_PROMPT /bin/sh -c '/path/to/sudo -p WSM_INSTALL_SUDO_PROMPT $1 $2|<etc>' sudo|<etc>"
+				 * "sudo -p WSM_INSTALL_SUDO_PROMPT /bin/sh -c '/path/to/sudo -p WSM_INSTALL_SUDO_PROMPT "$1" "$2"|<etc>' sudo|<etc>"
 				 * (as before for su) */
 				mainCmd = new String[7 + cmd.length];
 				mainCmd[0] = withttyPath.getAbsolutePath();
@@ -205,12 +205,12 @@ class NativeController extends Controller {
 				mainCmd[3] = "/bin/sh";
 				mainCmd[4] = "-c";
 				// Under withtty, the shell command is:
-				// sudoPath -K; sudoPath -p WSM_INSTALL_SUDO_PROMPT $1 $2 ...
+				// sudoPath -K; sudoPath -p WSM_INSTALL_SUDO_PROMPT "$1" "$2" ...
 				// -K is explicitly given to ensure that sudo still asks for a password even if the password
 				// has been recently cached.
 				mainCmd[5] = sudoPath + " -K; " + sudoPath + " -p WSM_INSTALL_SUDO_PROMPT";
 				for (int ii = 1; ii <= cmd.length; ++ii)
-					mainCmd[5] += " $" + ii;
+					mainCmd[5] += " \"$" + ii + "\"";
 				// Used as $0, so cmd[0] maps to $1 in the script.
 				mainCmd[6] = "sudo";
 				for (int ii = 0; ii < cmd.length; ++ii)

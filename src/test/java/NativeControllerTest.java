@@ -7,6 +7,7 @@ import installer.common.ProcessRunner;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -77,6 +78,18 @@ public class NativeControllerTest {
 		controller.setNativeGUI(() -> new Controller.Password("any".toCharArray(), Controller.Password.Method.SUDO));
 		IOException failure = assertThrows(IOException.class, () -> controller.copyFile(source, unreachable));
 		assertTrue(failure.getMessage().contains("even as superuser"));
+		// Paths with spaces reach the root command whole, through su as through sudo.
+		Method runAsRoot = NativeController.class.getDeclaredMethod("runAsRoot", ProcessOutputAnalyzer.class, String[].class);
+		runAsRoot.setAccessible(true);
+		for (Controller.Password.Method method : Controller.Password.Method.values()) {
+			NativeController rootController = preparedController();
+			rootController.setNativeGUI(() -> new Controller.Password("any".toCharArray(), method));
+			assertThrows(IOException.class, () -> rootController.copyFile(source, unreachable));
+			File copy = new File(temporaryFolder.getRoot(), "a folder/" + method + " copy");
+			copy.getParentFile().mkdirs();
+			runAsRoot.invoke(rootController, null, new String[] { "/bin/cp", source.getAbsolutePath(), copy.getAbsolutePath() });
+			assertTrue(method + " copy", copy.exists());
+		}
 	}
 
 	@Test
