@@ -162,10 +162,17 @@ class NativeController extends Controller {
 	private <OutputType> ProcessRunner.Result<OutputType> runAsRoot(ProcessOutputAnalyzer<OutputType> outputAnalyzer, String... cmd)
 	throws ProcessExecutionException {
 		String[] mainCmd = null;
-		// If the copied helper has disappeared, the path falls back to the config directory with
-		// the unlocalized name.
-		if (!withttyPath.exists()) // Have to recreate it in a properly executable location
+		// If the copied helper has disappeared, it is copied again into the config directory
+		// under the unlocalized name.
+		if (!withttyPath.exists()) { // Have to recreate it in a properly executable location
 			withttyPath = new File(getActiveConfigDirectory(), withttyName);
+			try {
+				copyResourceToLocalFile(withttyName, withttyPath);
+			} catch (Exception ex) {
+				throw new ProcessExecutionException(cmd, "unable to recreate " + withttyName + ": " + ex.getMessage());
+			}
+			makeFileExecutable(withttyPath);
+		}
 		switch (getSuperuserPassword().authenticationMethod) {
 			case SU: {
 				/* The following creates a still somewhat funny command line, but it does the trick. Consider:
