@@ -36,8 +36,8 @@ public class LinuxMatlabRunner extends MatlabRunner {
 							"-r",
 							matlabCommand};
 		// The array form passes matlabCommand to xterm as a single argument, so spaces in it need
-		// no quoting.
-		Runtime.getRuntime().exec(cmdAndArgs, null, workingDir);
+		// no quoting. xterm shares the installer's standard streams, so no pipe to it is left open.
+		new ProcessBuilder(cmdAndArgs).directory(workingDir).inheritIO().start();
 	}
 	
 	/**
