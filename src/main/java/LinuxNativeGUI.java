@@ -27,8 +27,8 @@ public class LinuxNativeGUI implements NativeGUI {
 		alternativesBox.add(useSudoButton);
 		alternativesBox.add(useSuButton);
 		alternativesBox.add(passwordField);
-		// showConfirmDialog returns 0 for OK; that is the only answer that yields a password.
-		if (0 == JOptionPane.showConfirmDialog(null, new Object[] { message, alternativesBox },
+		// OK is the only answer of showConfirmDialog that yields a password.
+		if (JOptionPane.OK_OPTION == JOptionPane.showConfirmDialog(null, new Object[] { message, alternativesBox },
 																			 title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE))
 			return new Controller.Password(passwordField.getPassword(), useSudoButton.isSelected() ?
 																									 															Controller.Password.Method.SUDO
